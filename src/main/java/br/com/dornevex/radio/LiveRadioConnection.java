@@ -60,10 +60,11 @@ public final class LiveRadioConnection {
     }
 
     /**
-     * Reaching playback resets the backoff and cancels any pending retry.
+     * Reaching playback resets the backoff; while a retry waits the transport is closed, so a
+     * report then is from the closed connection and is ignored.
      */
     public void playing() {
-        if (!wanted) return;
+        if (!wanted || recovering) return;
         recovering = false; failures = 0; ++generation; scheduler.cancel();
     }
 }

@@ -65,6 +65,15 @@ public class ReconnectRulesTest {
         assertEquals(Arrays.asList(1L, 2L), opened);
     }
 
+    @Test
+    public void lateReportFromAClosedConnectionKeepsTheRetry() {
+        connection.play();
+        connection.failed();
+        connection.playing();
+        scheduler.task.run();
+        assertEquals(Arrays.asList(1L, 2L), opened);
+    }
+
     private BroadcastSourceMonitor.Result result;
     private boolean loaderCancelled;
     private int changes;
