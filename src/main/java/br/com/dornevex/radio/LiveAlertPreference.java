@@ -56,15 +56,15 @@ public final class LiveAlertPreference {
     private void synchronize() {
         long token = ++generation;
         // Captured so the result reflects the value requested, not a later change to wanted.
-        boolean synchronizedState = wanted;
+        boolean requested = wanted;
         pending = true;
         state = "pending";
         changed.run();
-        topics.update(synchronizedState, success -> {
+        topics.update(requested, success -> {
             // Ignores results from superseded requests.
             if (token != generation) return;
             pending = false;
-            state = success ? synchronizedState ? "enabled" : "off"
+            state = success ? requested ? "enabled" : "off"
                     : "error";
             changed.run();
         });

@@ -1,10 +1,10 @@
 package br.com.dornevex.radio;
 
 public final class LiveRadioConnection {
+    public interface Scheduler { void after(long delayMillis, Runnable task); void cancel(); }
     /**
      * Every open receives a fresh attempt number so the transport can tell connections apart.
      */
-    public interface Scheduler { void after(long delayMillis, Runnable task); void cancel(); }
     public interface Transport { void open(long attempt); void close(); }
 
     private final Transport transport;
