@@ -56,7 +56,7 @@ final class LiveNotifications {
      * counts as allowed.
      */
     static boolean allowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return false;
@@ -95,7 +95,7 @@ final class LiveNotifications {
             // Asks through the system dialog the first time, or while a rationale is still
             // allowed; otherwise the dialog would stay hidden, so the app settings screen opens
             // instead.
-            if (Build.VERSION.SDK_INT >= 33 && (!asked
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (!asked
                     || activity.shouldShowRequestPermissionRationale(
                             Manifest.permission.POST_NOTIFICATIONS))) {
                 preferences(activity).edit().putBoolean(
