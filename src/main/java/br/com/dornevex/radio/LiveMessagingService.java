@@ -1,5 +1,6 @@
 package br.com.dornevex.radio;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -27,12 +28,12 @@ public final class LiveMessagingService extends FirebaseMessagingService {
         PendingIntent target = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
-        android.app.Notification notification = new android.app.Notification
-                .Builder(this, LiveNotifications.CHANNEL)
+        Notification notification = new Notification.Builder(this,
+                LiveNotifications.CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(alert.title)
                 .setContentText(alert.body)
-                .setStyle(new android.app.Notification.BigTextStyle()
+                .setStyle(new Notification.BigTextStyle()
                         .bigText(alert.body))
                 .setContentIntent(target)
                 .setAutoCancel(true)
