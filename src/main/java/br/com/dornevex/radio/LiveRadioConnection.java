@@ -65,6 +65,6 @@ public final class LiveRadioConnection {
      */
     public void playing() {
         if (!wanted || recovering) return;
-        recovering = false; failures = 0; ++generation; scheduler.cancel();
+        failures = 0; ++generation; scheduler.cancel();
     }
 }
